@@ -1,0 +1,5 @@
+package com.kt.io.ncs.components;
+
+public class BackendPropertyList {
+
+}

@@ -1,0 +1,8 @@
+package com.kt.io.ncs.components;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class EndpointManager {
+
+}

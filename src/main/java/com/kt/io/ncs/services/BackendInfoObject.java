@@ -1,0 +1,102 @@
+package com.kt.io.ncs.services;
+
+import com.kt.io.ncs.entity.BackendInfo;
+
+import java.util.Base64;
+import java.util.Optional;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BackendInfoObject {
+    private static final Logger log = LoggerFactory.getLogger(BackendInfoObject.class);
+    Optional<BackendInfo> backendInfo;
+
+    public BackendInfoObject(Optional<BackendInfo> backendInfo) {
+        this.backendInfo = backendInfo;
+        if ( backendInfo.isPresent() ) {
+            log.debug(backendInfo.get().getHostName());
+            log.debug("backend info - {}",this);
+        } else{
+            log.debug("Error : Host Name Not Matched");
+        }
+    }
+
+    public String getHostIp(){
+        return backendInfo.get().getBackendIp();
+    }
+
+    public String getSshBackendDestination(){
+        return backendInfo.get().getCliAccountId()+"@"+backendInfo.get().getBackendIp();
+    }
+
+    public String getApiEndpoint(){
+        return "http://" + backendInfo.get().getBackendIp();
+    }
+
+    // Ssh Account
+    public String getSshAccount(){
+        return backendInfo.get().getCliAccountId();
+    }
+
+    // Ssh Password
+    public String getSshPassword(){
+        return backendInfo.get().getCliPassword();
+    }
+
+    // API Account
+    public String getApiAccount(){
+        return backendInfo.get().getApiAccountId();
+    }
+
+    // API Password
+    public String getApiPassword(){
+        return backendInfo.get().getApiPassword();
+    }
+
+    // API - Basic Authentication
+    public String getAuthBasic(){
+        return Base64.getEncoder().encodeToString(
+                (backendInfo.get().getApiAccountId() + ":" + backendInfo.get().getApiPassword()).getBytes()
+        );
+    }
+
+    public Optional<BackendInfo> getBackendInfo() {
+        return this.backendInfo;
+    }
+
+    public void setBackendInfo(final Optional<BackendInfo> backendInfo) {
+        this.backendInfo = backendInfo;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (o == this) return true;
+        if (!(o instanceof BackendInfoObject)) return false;
+        final BackendInfoObject other = (BackendInfoObject) o;
+        if (!other.canEqual((Object) this)) return false;
+        final Object this$backendInfo = this.getBackendInfo();
+        final Object other$backendInfo = other.getBackendInfo();
+        if (this$backendInfo == null ? other$backendInfo != null : !this$backendInfo.equals(other$backendInfo))
+            return false;
+        return true;
+    }
+
+    protected boolean canEqual(final Object other) {
+        return other instanceof BackendInfoObject;
+    }
+
+    @Override
+    public int hashCode() {
+        final int PRIME = 59;
+        int result = 1;
+        final Object $backendInfo = this.getBackendInfo();
+        result = result * PRIME + ($backendInfo == null ? 43 : $backendInfo.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "BackendInfoObject(backendInfo=" + this.getBackendInfo() + ")";
+    }
+}
