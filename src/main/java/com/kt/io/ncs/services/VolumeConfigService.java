@@ -123,16 +123,16 @@ public class VolumeConfigService {
             bufferedWriter.flush();
         }
 
+        Thread.sleep(500);       // Wait half a second
+        bufferedWriter.write("exit" + "\n");
+        bufferedWriter.flush();
+
         line = "";
         while (scanner.hasNext()) {
             line = line + scanner.next() + " ";
         }
 
         log.debug(line);
-
-        Thread.sleep(500);       // Wait half a second
-        bufferedWriter.write("exit" + "\n");
-        bufferedWriter.flush();
 
         inputStream.close();
         inputStreamReader.close();

@@ -1,0 +1,10 @@
+package com.kt.io.ncs.dto.svm;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter @Setter
+public class RecordsItem {
+    private String name;
+    private String uuid;
+}
