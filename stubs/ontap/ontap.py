@@ -246,7 +246,7 @@ def user_set_password(data, svm, opt):
 
 
 def user_show(data, svm, opt):
-    name = opt.get("user", opt.get("user-name"))
+    name = opt.get("user")
     if name not in svm["users"]:
         return say(NO_ENTRIES)
     say("Vserver      User Name                   Full Name  Description",
