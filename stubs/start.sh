@@ -52,13 +52,12 @@ if ! listening 127.0.0.1 9092; then
   [ -d "$kafka/libs" ] || mvn -q -B -Dstyle.color=never -f "$here/kafka/pom.xml" dependency:copy-dependencies -DoutputDirectory="$kafka/libs"
   cp "$here/kafka/log4j.properties" "$kafka/"
   { cat "$here/kafka/server.properties"; echo "log.dirs=$kafka/data"; } > "$kafka/server.properties"
-  kafka_java() { java -Dlog4j.configuration="file:$kafka/log4j.properties" -cp "$kafka/libs/*" "$@"; }
+  kafka_java=(java -Dlog4j.configuration="file:$kafka/log4j.properties" -cp "$kafka/libs/*")
   if [ ! -f "$kafka/data/meta.properties" ]; then
-    kafka_java kafka.tools.StorageTool format -c "$kafka/server.properties" \
-      -t "$(kafka_java kafka.tools.StorageTool random-uuid | tail -n 1)" >/dev/null
+    "${kafka_java[@]}" kafka.tools.StorageTool format -c "$kafka/server.properties" \
+      -t "$("${kafka_java[@]}" kafka.tools.StorageTool random-uuid | tail -n 1)" >/dev/null
   fi
-  nohup java -Dlog4j.configuration="file:$kafka/log4j.properties" -cp "$kafka/libs/*" kafka.Kafka \
-    "$kafka/server.properties" >"$kafka/kafka.log" 2>&1 </dev/null &
+  nohup "${kafka_java[@]}" kafka.Kafka "$kafka/server.properties" >"$kafka/kafka.log" 2>&1 </dev/null &
   wait_for 127.0.0.1 9092 "$kafka/kafka.log"
 fi
 

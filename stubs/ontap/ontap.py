@@ -90,12 +90,9 @@ class Api(BaseHTTPRequestHandler):
 
     def volumes(self, data, rest, query, body):
         if not rest and self.command == "GET":
-            items = [{"uuid": v["uuid"], "name": v["name"], "svm.uuid": svm_by(data, "name", v["svm"])["uuid"]}
-                     for v in data["volumes"]]
-            found = self.records(items, query)
-            for i in found["records"]:
-                del i["svm.uuid"]
-            return self.reply(200, found)
+            svm_uuid = query.pop("svm.uuid", None)
+            return self.reply(200, self.records([{"uuid": v["uuid"], "name": v["name"]} for v in data["volumes"]
+                                                 if svm_uuid in (None, svm_by(data, "name", v["svm"])["uuid"])], query))
         volume = next((v for v in data["volumes"] if rest and v["uuid"] == rest[0]), None)
         if volume is None:
             return self.error(404, "volume not found")
@@ -303,6 +300,10 @@ def volume_of(data, svm, opt):
     return next((v for v in data["volumes"] if v["svm"] == svm["name"] and v["name"] == opt.get("volume")), None)
 
 
+def missing_volume(svm, opt):
+    say('Error: command failed: Volume "%s" in Vserver "%s" does not exist.' % (opt.get("volume"), svm["name"]))
+
+
 def volume_show(data, svm, opt):
     volume = volume_of(data, svm, opt)
     if volume is None:
@@ -318,7 +319,7 @@ def volume_show(data, svm, opt):
 def volume_modify(data, svm, opt):
     volume = volume_of(data, svm, opt)
     if volume is None:
-        return say('Error: command failed: Volume "%s" in Vserver "%s" does not exist.' % (opt.get("volume"), svm["name"]))
+        return missing_volume(svm, opt)
     if "space-guarantee" in opt:
         volume["space_guarantee"] = opt["space-guarantee"]
     say('Volume modify successful on volume %s of Vserver %s.' % (volume["name"], svm["name"]))
@@ -326,7 +327,7 @@ def volume_modify(data, svm, opt):
 
 def efficiency_undo(data, svm, opt):
     if volume_of(data, svm, opt) is None:
-        return say('Error: command failed: Volume "%s" in Vserver "%s" does not exist.' % (opt.get("volume"), svm["name"]))
+        return missing_volume(svm, opt)
 
 
 COMMANDS = {
