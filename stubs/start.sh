@@ -3,7 +3,8 @@
 #  - PostgreSQL on 127.0.0.1:5432 with database, user and password ncs, and the tables of schema.sql
 #  - the real Apache Kafka broker (stubs/kafka/) in KRaft mode on 127.0.0.1:9092
 #  - the storage cluster stand-in (stubs/ontap/): REST API on 127.0.0.2:80 and its CLI behind the real
-#    sshd on 127.0.0.2:22, its state reset to stubs/ontap/seed.json on every run
+#    sshd on 127.0.0.2:22, its state reset to stubs/ontap/seed.json on every run, its host key in
+#    /etc/ssh/ssh_known_hosts
 #  - the stand-in registered as backend "cluster1" (backend_info), disk types HDD and SSD (disk_type_info)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -90,6 +91,12 @@ EOF
   install -d -m 755 /run/sshd
   /usr/sbin/sshd -f "$ontap/sshd_config" -E "$ontap/sshd.log"
   wait_for "$ontap_ip" 22 "$ontap/sshd.log"
+fi
+# NCS checks the host key of a backend's CLI: the stand-in's is known to every user's ssh
+known_host="$ontap_ip $(cut -d ' ' -f 1,2 "$ontap/ssh_host_ed25519_key.pub")"
+if ! grep -qxF "$known_host" /etc/ssh/ssh_known_hosts 2>/dev/null; then
+  ssh-keygen -q -R "$ontap_ip" -f /etc/ssh/ssh_known_hosts >/dev/null 2>&1 || true
+  echo "$known_host" >> /etc/ssh/ssh_known_hosts
 fi
 
 # The stand-in as a backend, and the disk types

@@ -2,10 +2,12 @@ package com.kt.io.ncs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.kt.io.ncs.entity.BackendInfo;
 import com.kt.io.ncs.entity.BackendInfoRepository;
 import com.kt.io.ncs.entity.DiskTypeInfoRepository;
 import com.kt.io.ncs.services.BackendInfoObject;
@@ -16,6 +18,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -69,7 +72,7 @@ class NcsJobsTest {
     @Test
     void cifsServerIsCreatedOnAnExistingSvmOnly() throws Exception {
         assertResponse(200, "[N-Gateway] Success", call("POST", "/cifs", "{\"svm_name\":\"newtenant1\",\"host\":\"" + HOST + "\"}"));
-        assertResponse(400, "[N-Gateway] Fail : cifs doesn't exist", call("POST", "/cifs", "{\"svm_name\":\"nosuchsvm1\",\"host\":\"" + HOST + "\"}"));
+        assertResponse(400, "[N-Gateway] Fail : cifs doesn't exist", call("POST", "/cifs", "{\"svm_name\":\"nosuch\",\"host\":\"" + HOST + "\"}"));
     }
 
     @Test
@@ -86,6 +89,10 @@ class NcsJobsTest {
         HttpResponse<String> unknownShare = call("POST", "/cifs/" + host("") + "/HDD/account/vol_zz", body);
         assertEquals(400, unknownShare.statusCode());
         assertTrue(message(unknownShare).endsWith("share doesn't exist"), unknownShare.body());
+
+        // a CLI value is one word: no user "John" with an option "Smith"
+        assertEquals(500, call("POST", "/cifs/" + host("") + "/HDD/account/vol_a1", "{\"user_id\":\"John Smith\",\"password\":\"Bob!pass1\"}").statusCode());
+        assertFalse(bean(CifsAccountService.class).userIdExist("os_tenant01", "John", HOST));
     }
 
     @Test
@@ -118,6 +125,7 @@ class NcsJobsTest {
     void newShareGetsTheUsersOfAnotherShareOfItsSvm() throws Exception {
         assertResponse(200, "[N-Gateway] Permission operation's done", call("POST", "/cifs/" + HOST + "/share", "{\"share_name\":\"vol_b2\"}"));
         assertEquals(List.of("dave"), aclUsers("os_tenant02", "vol_b2"));
+        assertResponse(200, "[N-Gateway] No Account Exist", call("POST", "/cifs/" + HOST + "/share", "{\"share_name\":\"vol_d1\"}"));
     }
 
     @Test
@@ -136,6 +144,27 @@ class NcsJobsTest {
         assertEquals(94489280512L, usage.get("available").asLong());
         assertEquals(12884901888L, usage.get("used").asLong());
         assertEquals("[N-Gateway]No share found", message(call("GET", "/share/" + host("") + "/HDD/vol_zz/usage", null)));
+    }
+
+    @Test
+    void clusterCliThatGivesNoAnswerIsAnError() throws Exception {
+        BackendInfoRepository backends = bean(BackendInfoRepository.class);
+        BackendInfo wrongCliPassword = backends.findBackendInfo(HOST).get();
+        wrongCliPassword.setBackendId("cluster9");
+        wrongCliPassword.setHostName("cluster9");
+        wrongCliPassword.setCliPassword("wrong");
+        backends.save(wrongCliPassword);
+        try {
+            String host = Base64.getEncoder().encodeToString("cluster9".getBytes(StandardCharsets.UTF_8));
+            HttpResponse<String> create = call("POST", "/cifs/" + host + "/HDD/account/vol_a1", "{\"user_id\":\"gina\",\"password\":\"Gina!pass1\"}");
+            assertEquals(400, create.statusCode());
+            assertTrue(message(create).startsWith("Error: the cluster CLI gave no answer"), create.body());
+            HttpResponse<String> password = call("PATCH", "/cifs/" + host + "/HDD/account/vol_a1/alice", "{\"password\":\"New!pass3\"}");
+            assertEquals(400, password.statusCode());
+            assertTrue(message(password).startsWith("[N-Gateway] Error: the cluster CLI gave no answer"), password.body());
+        } finally {
+            backends.delete(wrongCliPassword);
+        }
     }
 
     // ---------------------------------------------------------------- Kafka
@@ -199,6 +228,11 @@ class NcsJobsTest {
         assertFalse(diskTypes.findDiskTypeInfoByFrontDiskType("TAPE").isPresent());
     }
 
+    @Test
+    void unknownSvmHasNoUuid() {
+        assertNull(bean(CifsAccountService.class).svmUuidGetByName("os_nosuch", HOST));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static <T> T bean(Class<T> type) {
@@ -214,7 +248,7 @@ class NcsJobsTest {
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(base + path))
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofMinutes(1))
                 .header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .build(), HttpResponse.BodyHandlers.ofString());

@@ -46,7 +46,7 @@ public class CifsController {
 
         String svmName = "os_" + param.get("svm_name");
         String host = param.get("host");
-        String cifsName = "cifs_" + svmName.substring(3, 11);
+        String cifsName = "cifs_" + svmName.substring(3, Math.min(11, svmName.length()));
         String workGroup = "WORKGROUP";
 
         cifsAccountService.cifsVserverCreate(svmName, cifsName, workGroup, host);
@@ -210,6 +210,10 @@ public class CifsController {
         //Sample share permission copy will be done
         ArrayList<String> shareList = cifsAccountService.cifsShareList(shareName, shareType);
         shareList.remove(shareName);
+        if(shareList.isEmpty()) {
+            simpleMessage.setMessage("[N-Gateway] No Account Exist");
+            return simpleMessage;
+        }
 
         String sampleShare = shareList.get(0);
         Acls acls = cifsAccountService.localUserInfo(sampleShare, shareType);

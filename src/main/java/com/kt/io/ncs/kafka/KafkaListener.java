@@ -67,6 +67,7 @@ public class KafkaListener {
                     while(true) {
                         boolean volumeConfigThickProvisionExist = volumeConfigService.checkSpaceGuaranteeStyleVolume(shareName, svmName, hostName);
                         if(volumeConfigThickProvisionExist) break;
+                        if(i == 10) throw new IOException("thick provisioning of " + shareName + " not set after " + i + " retries");
                         log.info("set thick provision ... retry #{}",++i);
                         volumeConfigService.setThickProvision(shareName, svmName, hostName);
                     }
@@ -139,7 +140,7 @@ public class KafkaListener {
                         try {
                             result = cifsAccountService.cifsAccountRemoveAll(svmName, hostName);
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            log.error("CIFS account removal Error", e);
                             return;
                         }
                     }
@@ -208,10 +209,10 @@ public class KafkaListener {
                         //permit [svmName] [shareName] [user]
                         cifsAccountService.cifsPermissionOperator(svmName,shareName,localuser,hostName);    
                     } catch (IOException e ) {
-                        log.debug(e.getMessage());
-                        return;
+                        log.error(e.getMessage());
                     } catch (InterruptedException e) {
                         log.debug(e.getMessage());
+                        Thread.currentThread().interrupt();
                         return;
                     }
                 }

@@ -3,7 +3,10 @@ package com.kt.io.ncs.services;
 import com.kt.io.ncs.entity.BackendInfo;
 
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,8 +33,22 @@ public class BackendInfoObject {
         return backendInfo.get().getCliAccountId()+"@"+backendInfo.get().getBackendIp();
     }
 
+    // The backend row's protocol (https for a cluster that serves TLS)
     public String getApiEndpoint(){
-        return "http://" + backendInfo.get().getBackendIp();
+        return backendInfo.get().getBackendProtocol() + "://" + backendInfo.get().getBackendIp();
+    }
+
+    // Ssh command as an argument list; sshpass takes the password from getSshEnvironment, ssh checks the host key
+    public String[] getSshCommand(String... command){
+        return Stream.concat(Stream.of("sshpass", "-e", "ssh", "-o", "StrictHostKeyChecking=yes", getSshBackendDestination()),
+                Stream.of(command)).toArray(String[]::new);
+    }
+
+    // Environment of the ssh command: this process's, with the Ssh password in SSHPASS
+    public String[] getSshEnvironment(){
+        Map<String, String> environment = new HashMap<>(System.getenv());
+        environment.put("SSHPASS", getSshPassword());
+        return environment.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
     }
 
     // Ssh Account

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -61,22 +62,15 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String sshCommand = String
-            .format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s", backendInfoObject
-                .getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String[] cifsCommand = cliCommand(backendInfoObject, "vserver", "cifs", "create", "-vserver", svmName,
+            "-cifs-server", cifsName, "-workgroup", workGroup, "-status-admin", "up");
 
-        String cifsCommand = String
-            .format("vserver cifs create -vserver %s -cifs-server %s -workgroup %s -status-admin up\n", svmName,
-                cifsName, workGroup);
-
-        log.debug("CMD : " + cifsCommand);
+        log.debug("CMD : " + String.join(" ", cifsCommand));
 
         Runtime runtime = Runtime.getRuntime();
 
         Process process =
-            runtime.exec(sshCommand
-                + " "
-                + cifsCommand);
+            runtime.exec(cifsCommand, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -109,14 +103,12 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no"
-            + " %s vserver cifs show -vserver %s", backendInfoObject.getSshPassword(), backendInfoObject
-            .getSshBackendDestination(), svmName);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "show", "-vserver", svmName);
 
         log.debug("CMD : vserver cifs show -vserver {}", svmName);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -148,17 +140,15 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no"
-            + " %s vserver cifs users-and-groups local-user create -user-name %s -is-account-disabled false "
-            + "-vserver %s", backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination(),
-            userId, svmName);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "create",
+            "-user-name", userId, "-is-account-disabled", "false", "-vserver", svmName);
 
         log.debug("CMD : vserver cifs users-and-groups local-user create -user-name {}"
             + " -is-account-disabled false -vserver {}", userId, svmName);
 
         Runtime runtime = Runtime.getRuntime();
         Process process =
-            runtime.exec(cmd);
+            runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -186,12 +176,12 @@ public class CifsAccountService {
                 bufferedWriter.flush();
                 break;
             } else {
-                if (line.contains("Error:")) {
+                if (line.contains("Error:") || !scanner.hasNext()) {
                     result = "";
                     while (scanner.hasNextLine()) {
                         line += scanner.nextLine();
                     }
-                    result = line;
+                    result = line.contains("Error:") ? line : "Error: the cluster CLI gave no answer " + line;
                     break;
                 }
             }
@@ -228,22 +218,15 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String sshCommand = String
-            .format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
-                backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String[] cifsCommand = cliCommand(backendInfoObject, "vserver", "cifs", "share", "access-control", "create",
+            "-vserver", svmName, "-share", shareName, "-user-or-group", userId, "-permission", "Full_Control");
 
-        String cifsCommand = String
-            .format("vserver cifs share access-control create -vserver %s -share %s "
-                + "-user-or-group %s -permission Full_Control\n", svmName, shareName, userId);
-
-        log.debug("CMD : " + cifsCommand);
+        log.debug("CMD : " + String.join(" ", cifsCommand));
 
         Runtime runtime = Runtime.getRuntime();
 
         Process process =
-            runtime.exec(sshCommand
-                + " "
-                + cifsCommand);
+            runtime.exec(cifsCommand, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -281,15 +264,13 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o"
-            + " StrictHostKeyChecking=no %s vserver cifs users-and-groups local-user delete "
-            + "-vserver %s -user-name %s", backendInfoObject.getSshPassword(), backendInfoObject
-            .getSshBackendDestination(), svmName, userId);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "delete",
+            "-vserver", svmName, "-user-name", userId);
 
         log.debug("CMD : vserver cifs users-and-groups local-user delete -vserver {} -user-name {}", svmName, userId);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -325,16 +306,14 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o"
-            + " StrictHostKeyChecking=no %s vserver cifs share access-control delete "
-            + "-vserver %s -share %s -user-or-group %s -permission Full_Control", backendInfoObject
-            .getSshPassword(), backendInfoObject.getSshBackendDestination(), svmName, shareName, userId);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "share", "access-control", "delete",
+            "-vserver", svmName, "-share", shareName, "-user-or-group", userId, "-permission", "Full_Control");
 
         log.debug("CMD : vserver cifs share access-control delete -vserver {} -share {}"
             + " -user-or-group {} -permission Full_Control", svmName, shareName, userId);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -369,14 +348,13 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no"
-            + " %s cifs users-and-groups local-user set-password -vserver %s -user-name %s", backendInfoObject
-            .getSshPassword(), backendInfoObject.getSshBackendDestination(), svmName, userId);
+        String[] cmd = cliCommand(backendInfoObject, "cifs", "users-and-groups", "local-user", "set-password",
+            "-vserver", svmName, "-user-name", userId);
 
         log.debug("CMD : cifs users-and-groups local-user set-password -vserver {} -user-name {}", svmName, userId);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -423,6 +401,13 @@ public class CifsAccountService {
                 }
 
                 return result;
+            } else if (line.contains("Error:") || !scanner.hasNext()) {
+                while (scanner.hasNextLine()) {
+                    line += scanner.nextLine();
+                }
+                scanner.close();
+                bufferedWriter.close();
+                return line.contains("Error:") ? line : "Error: the cluster CLI gave no answer " + line;
             }
         }
     }
@@ -480,14 +465,13 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no"
-            + " %s vserver cifs users-and-groups local-user show -vserver %s -user %s", backendInfoObject.getSshPassword()
-            , backendInfoObject.getSshBackendDestination(), svmName, userId);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "show",
+            "-vserver", svmName, "-user", userId);
 
         log.debug("CMD : vserver cifs users-and-groups local-user show -vserver {} -user {}", svmName, userId);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -517,12 +501,10 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no"
-            + " %s vserver cifs share show -share-name %s", backendInfoObject.getSshPassword(),
-            backendInfoObject.getSshBackendDestination(), shareName);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "share", "show", "-share-name", shareName);
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -590,7 +572,7 @@ public class CifsAccountService {
             }
 
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         for (String volume : exceptionList) {
@@ -601,7 +583,7 @@ public class CifsAccountService {
     }
 
     /*
-     * 권한 부여 후 ACL 에 반영될 때까지 재시도
+     * 권한 부여 후 ACL 에 반영될 때까지 재시도 (최대 10회)
      */
     public void cifsPermissionOperator(String svmName, String shareName,
         String userId, String hostName) throws IOException, InterruptedException {
@@ -612,7 +594,7 @@ public class CifsAccountService {
 
         Acls acls = localUserInfo(shareName, hostName);
 
-        while (true) {
+        for (int retry = 0; retry < 10; retry++) {
             for (String s : acls.getUserIds()) {
                 if (s.equals(userId)) {
                     long end = System.currentTimeMillis();
@@ -624,6 +606,7 @@ public class CifsAccountService {
             Thread.sleep(1000);
             acls = localUserInfo(shareName, hostName);
         }
+        throw new IOException("Permission of " + userId + " on share " + shareName + " not granted");
     }
 
     /*
@@ -667,7 +650,7 @@ public class CifsAccountService {
                 com.kt.io.ncs.dto.svm.RecordsItem::getUuid).collect(Collectors.toList());
 
 
-            svmUuid = resultRecords.get(0);
+            svmUuid = resultRecords.isEmpty() ? null : resultRecords.get(0);
 
 
         } catch (JsonProcessingException e) {
@@ -721,7 +704,7 @@ public class CifsAccountService {
             }
 
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         for (String volume : exceptionList) {
@@ -740,17 +723,14 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(
             backendInfoRepository.findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null"
-            + " -o StrictHostKeyChecking=no"
-            + " %s vserver cifs users-and-groups local-user delete -vserver %s"
-            + " -user-name *" , backendInfoObject.getSshPassword()
-            , backendInfoObject.getSshBackendDestination(), svmName);
+        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "delete",
+            "-vserver", svmName, "-user-name", "*");
 
         log.debug("CMD : " + String.format("vserver cifs users-and-groups "
             + "local-user delete -vserver %s -user-name *", svmName));
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -764,7 +744,7 @@ public class CifsAccountService {
             line.add(scanner.nextLine());
         }
 
-        String result = line.get(8);
+        String result = line.size() > 8 ? line.get(8) : String.join(" ", line);
 
         OutputStream outputStream = process.getOutputStream();
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
@@ -781,5 +761,14 @@ public class CifsAccountService {
         return result;
     }
 
+    /*
+     * CLI 명령 (값은 각각 한 단어)
+     */
+    private static String[] cliCommand(BackendInfoObject backendInfoObject, String... command) {
+        for (String value : command) {
+            VolumeConfigService.requireCliWord(value);
+        }
+        return backendInfoObject.getSshCommand(command);
+    }
 
 }

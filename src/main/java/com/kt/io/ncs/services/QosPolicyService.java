@@ -22,7 +22,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponents;
@@ -124,7 +123,7 @@ public class QosPolicyService {
 
 	ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-	RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+	RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
 
 	HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());
@@ -179,7 +178,7 @@ public class QosPolicyService {
 
 	String path = backendInfoObject.getApiEndpoint() + "/api/storage/qos/policies/" + policyUuid;
 
-	RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+	RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
 
 	HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,12 +33,11 @@ public class VolumeConfigService {
 
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String sshCommandFormat = "sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s";
-        String cmd = String.format(sshCommandFormat, backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
-        log.debug(String.format(sshCommandFormat, "****", backendInfoObject.getSshBackendDestination()));
+        String[] cmd = backendInfoObject.getSshCommand();
+        log.debug(String.join(" ", cmd));
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -55,7 +56,7 @@ public class VolumeConfigService {
             if (scanner.hasNext()) {
                 line = line + scanner.next().toString() + " ";
             }
-        } while (!line.contains("{y|n}: "));
+        } while (!line.contains("{y|n}: ") && scanner.hasNext());
 
         bufferedWriter.write("y" + "\n");
         bufferedWriter.flush();
@@ -84,7 +85,7 @@ public class VolumeConfigService {
                 line = line + scanner.next().toString() + " ";
                 log.debug(line);
             }
-        } while (!line.contains("successful"));
+        } while (!line.contains("successful") && !line.contains("Error") && scanner.hasNext());
 
         log.debug(line);
 
@@ -112,7 +113,7 @@ public class VolumeConfigService {
                 line = "";
 
                 if (scanner.hasNext()) {
-                    line = line + scanner.next().toString() + " ";
+                    line = line + scanner.nextLine() + " ";
                 }
 
                 log.debug(line);
@@ -151,12 +152,11 @@ public class VolumeConfigService {
 
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String sshCommandFormat = "sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s";
-        String cmd = String.format(sshCommandFormat, backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
-        log.debug(String.format(sshCommandFormat, "****", backendInfoObject.getSshBackendDestination()));
+        String[] cmd = backendInfoObject.getSshCommand();
+        log.debug(String.join(" ", cmd));
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -175,7 +175,7 @@ public class VolumeConfigService {
             if (scanner.hasNext()) {
                 line = line + scanner.next().toString() + " ";
             }
-        } while (!line.contains("{y|n}: "));
+        } while (!line.contains("{y|n}: ") && scanner.hasNext());
 
         bufferedWriter.write("y" + "\n");
         bufferedWriter.flush();
@@ -204,14 +204,17 @@ public class VolumeConfigService {
     public Boolean checkSpaceGuaranteeStyleVolume(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String sshCommandFormat = "sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s";
+        requireCliWord(svmName);
+        requireCliWord(shareName);
+
         String pipeline = "|grep \"Space Guarantee Style\"|awk '{print$4}'";
-        String cmd = String.format(sshCommandFormat, backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shellQuote(shareName)) + pipeline;
-        log.debug(String.format(sshCommandFormat, "****", backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shellQuote(shareName)) + pipeline);
+        String cmd = Arrays.stream(backendInfoObject.getSshCommand("volume", "show", "-vserver", svmName, "-volume", shareName))
+                .map(VolumeConfigService::shellQuote).collect(Collectors.joining(" ")) + pipeline;
+        log.debug(cmd);
 
         String cmdSet[] = new String[]{"/bin/sh", "-c", cmd};
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -225,8 +228,10 @@ public class VolumeConfigService {
         String line = "";
         Boolean result = false;
 
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
+        scanner.close();
+        process.destroy();
 
         if (line.equals("volume")) {    // if 'volume', thick provision enabled
             result = true;
@@ -238,14 +243,16 @@ public class VolumeConfigService {
     public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String sshCommandFormat = "sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s";
+        requireCliWord(svmName);
+
         String pipeline = "|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
-        String cmd = String.format(sshCommandFormat, backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shareName) + pipeline;
-        log.debug(String.format(sshCommandFormat, "****", backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shareName) + pipeline);
+        String cmd = Arrays.stream(backendInfoObject.getSshCommand("nfs", "show", "-vserver", svmName))
+                .map(VolumeConfigService::shellQuote).collect(Collectors.joining(" ")) + pipeline;
+        log.debug(cmd);
 
         String cmdSet[] = new String[]{"/bin/sh", "-c", cmd};
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, backendInfoObject.getSshEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -259,8 +266,10 @@ public class VolumeConfigService {
         String line = "";
         Boolean result = false;
 
-        line = scanner.next().trim();
+        line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
+        scanner.close();
+        process.destroy();
 
         if (line.equals("15")) {    // if grace timeout value is 15, return true
             result = true;
@@ -269,8 +278,8 @@ public class VolumeConfigService {
         return result;
     }
 
-    // Ensures a value written into the interactive CLI session stays a single word on a single line
-    private static void requireCliWord(String value) {
+    // Ensures a value written into a CLI command stays a single word on a single line
+    static void requireCliWord(String value) {
         if (value != null && value.chars().anyMatch(c -> Character.isWhitespace(c) || Character.isISOControl(c))) {
             throw new IllegalArgumentException("CLI argument must not contain whitespace or control characters");
         }
