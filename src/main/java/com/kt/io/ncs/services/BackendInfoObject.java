@@ -38,8 +38,12 @@ public class BackendInfoObject {
         return backendInfo.get().getBackendProtocol() + "://" + backendInfo.get().getBackendIp();
     }
 
-    // Ssh command as an argument list; sshpass takes the password from getSshEnvironment, ssh checks the host key
+    // Ssh command as an argument list of single-word CLI values; sshpass takes the password from
+    // getSshEnvironment, ssh checks the host key
     public String[] getSshCommand(String... command){
+        for (String value : command) {
+            VolumeConfigService.requireCliWord(value);
+        }
         return Stream.concat(Stream.of("sshpass", "-e", "ssh", "-o", "StrictHostKeyChecking=yes", getSshBackendDestination()),
                 Stream.of(command)).toArray(String[]::new);
     }

@@ -62,7 +62,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cifsCommand = cliCommand(backendInfoObject, "vserver", "cifs", "create", "-vserver", svmName,
+        String[] cifsCommand = backendInfoObject.getSshCommand("vserver", "cifs", "create", "-vserver", svmName,
             "-cifs-server", cifsName, "-workgroup", workGroup, "-status-admin", "up");
 
         log.debug("CMD : " + String.join(" ", cifsCommand));
@@ -103,7 +103,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "show", "-vserver", svmName);
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "show", "-vserver", svmName);
 
         log.debug("CMD : vserver cifs show -vserver {}", svmName);
 
@@ -140,7 +140,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "create",
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "users-and-groups", "local-user", "create",
             "-user-name", userId, "-is-account-disabled", "false", "-vserver", svmName);
 
         log.debug("CMD : vserver cifs users-and-groups local-user create -user-name {}"
@@ -218,7 +218,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cifsCommand = cliCommand(backendInfoObject, "vserver", "cifs", "share", "access-control", "create",
+        String[] cifsCommand = backendInfoObject.getSshCommand("vserver", "cifs", "share", "access-control", "create",
             "-vserver", svmName, "-share", shareName, "-user-or-group", userId, "-permission", "Full_Control");
 
         log.debug("CMD : " + String.join(" ", cifsCommand));
@@ -264,7 +264,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "delete",
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "users-and-groups", "local-user", "delete",
             "-vserver", svmName, "-user-name", userId);
 
         log.debug("CMD : vserver cifs users-and-groups local-user delete -vserver {} -user-name {}", svmName, userId);
@@ -306,7 +306,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "share", "access-control", "delete",
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "share", "access-control", "delete",
             "-vserver", svmName, "-share", shareName, "-user-or-group", userId, "-permission", "Full_Control");
 
         log.debug("CMD : vserver cifs share access-control delete -vserver {} -share {}"
@@ -348,7 +348,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "cifs", "users-and-groups", "local-user", "set-password",
+        String[] cmd = backendInfoObject.getSshCommand("cifs", "users-and-groups", "local-user", "set-password",
             "-vserver", svmName, "-user-name", userId);
 
         log.debug("CMD : cifs users-and-groups local-user set-password -vserver {} -user-name {}", svmName, userId);
@@ -465,7 +465,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "show",
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "users-and-groups", "local-user", "show",
             "-vserver", svmName, "-user", userId);
 
         log.debug("CMD : vserver cifs users-and-groups local-user show -vserver {} -user {}", svmName, userId);
@@ -501,7 +501,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository
             .findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "share", "show", "-share-name", shareName);
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "share", "show", "-share-name", shareName);
 
         Runtime runtime = Runtime.getRuntime();
         Process process = runtime.exec(cmd, backendInfoObject.getSshEnvironment());
@@ -723,7 +723,7 @@ public class CifsAccountService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(
             backendInfoRepository.findBackendInfo(hostName));
 
-        String[] cmd = cliCommand(backendInfoObject, "vserver", "cifs", "users-and-groups", "local-user", "delete",
+        String[] cmd = backendInfoObject.getSshCommand("vserver", "cifs", "users-and-groups", "local-user", "delete",
             "-vserver", svmName, "-user-name", "*");
 
         log.debug("CMD : " + String.format("vserver cifs users-and-groups "
@@ -759,16 +759,6 @@ public class CifsAccountService {
         scanner.close();
 
         return result;
-    }
-
-    /*
-     * CLI 명령 (값은 각각 한 단어)
-     */
-    private static String[] cliCommand(BackendInfoObject backendInfoObject, String... command) {
-        for (String value : command) {
-            VolumeConfigService.requireCliWord(value);
-        }
-        return backendInfoObject.getSshCommand(command);
     }
 
 }

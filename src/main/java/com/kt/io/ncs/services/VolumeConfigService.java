@@ -204,9 +204,6 @@ public class VolumeConfigService {
     public Boolean checkSpaceGuaranteeStyleVolume(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        requireCliWord(svmName);
-        requireCliWord(shareName);
-
         String pipeline = "|grep \"Space Guarantee Style\"|awk '{print$4}'";
         String cmd = Arrays.stream(backendInfoObject.getSshCommand("volume", "show", "-vserver", svmName, "-volume", shareName))
                 .map(VolumeConfigService::shellQuote).collect(Collectors.joining(" ")) + pipeline;
@@ -242,8 +239,6 @@ public class VolumeConfigService {
 
     public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
-
-        requireCliWord(svmName);
 
         String pipeline = "|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
         String cmd = Arrays.stream(backendInfoObject.getSshCommand("nfs", "show", "-vserver", svmName))
