@@ -95,7 +95,7 @@ public class BackendInfoObject {
         if (o == this) return true;
         if (!(o instanceof BackendInfoObject)) return false;
         final BackendInfoObject other = (BackendInfoObject) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$backendInfo = this.getBackendInfo();
         final Object other$backendInfo = other.getBackendInfo();
         if (this$backendInfo == null ? other$backendInfo != null : !this$backendInfo.equals(other$backendInfo))

@@ -38,7 +38,7 @@ public class ShareService {
         String shareUuid = null;
         String path = backendInfoObject.getApiEndpoint() + "/api/storage/volumes";
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());
@@ -77,7 +77,7 @@ public class ShareService {
 
         log.debug("path : {} , shareName : {}", path, shareName);
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());
@@ -130,7 +130,7 @@ public class ShareService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String path = backendInfoObject.getApiEndpoint() + "/api/storage/volumes/" + shareUuid;
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());
@@ -153,7 +153,7 @@ public class ShareService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String path = backendInfoObject.getApiEndpoint() + "/api/storage/volumes/" + shareUuid;
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());
@@ -175,7 +175,7 @@ public class ShareService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String path = backendInfoObject.getApiEndpoint() + "/api/storage/volumes/" + shareUuid;
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         HttpHeaders headers = new HttpHeaders();
         headers.setBasicAuth(backendInfoObject.getAuthBasic());

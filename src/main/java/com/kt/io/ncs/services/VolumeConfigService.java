@@ -54,7 +54,7 @@ public class VolumeConfigService {
         // check if advance mode prompt is shown
         do {
             if (scanner.hasNext()) {
-                line = line + scanner.next().toString() + " ";
+                line = line + scanner.next() + " ";
             }
         } while (!line.contains("{y|n}: ") && scanner.hasNext());
 
@@ -82,7 +82,7 @@ public class VolumeConfigService {
         line = "";
         do {
             if (scanner.hasNext()) {
-                line = line + scanner.next().toString() + " ";
+                line = line + scanner.next() + " ";
                 log.debug(line);
             }
         } while (!line.contains("successful") && !line.contains("Error") && scanner.hasNext());
@@ -173,7 +173,7 @@ public class VolumeConfigService {
         // check if advance mode prompt is shown
         do {
             if (scanner.hasNext()) {
-                line = line + scanner.next().toString() + " ";
+                line = line + scanner.next() + " ";
             }
         } while (!line.contains("{y|n}: ") && scanner.hasNext());
 
