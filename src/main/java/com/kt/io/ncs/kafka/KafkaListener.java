@@ -192,7 +192,7 @@ public class KafkaListener {
                 String sampleShare = shareList.get(0);
 
                 //4. get local user list
-                Acls acls = new Acls();
+                Acls acls;
                 try {
                     acls = cifsAccountService.localUserInfo(sampleShare,hostName);
                 } catch (IOException e) {

@@ -177,7 +177,6 @@ public class CifsAccountService {
                 break;
             } else {
                 if (line.contains("Error:") || !scanner.hasNext()) {
-                    result = "";
                     while (scanner.hasNextLine()) {
                         line += scanner.nextLine();
                     }
@@ -477,7 +476,7 @@ public class CifsAccountService {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-        Boolean result = true;
+        boolean result = true;
         String line = null;
 
         while ((line = bufferedReader.readLine()) != null) {
@@ -510,7 +509,7 @@ public class CifsAccountService {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-        Boolean result = true;
+        boolean result = true;
         String line = null;
 
         while ((line = bufferedReader.readLine()) != null) {
@@ -563,8 +562,6 @@ public class CifsAccountService {
         try {
 
             CifsShares cifsShares = objectMapper.readValue(responseEntity.getBody(), CifsShares.class);
-
-            List<com.kt.io.ncs.dto.cifsShares.RecordsItem> recordsItems = cifsShares.getRecords();
 
             for (com.kt.io.ncs.dto.cifsShares.RecordsItem recordsItem : cifsShares.getRecords()) {
                 sharesName.add(recordsItem.getName());
@@ -695,8 +692,6 @@ public class CifsAccountService {
         try {
 
             CifsShares cifsShares = objectMapper.readValue(responseEntity.getBody(), CifsShares.class);
-
-            List<com.kt.io.ncs.dto.cifsShares.RecordsItem> recordsItems = cifsShares.getRecords();
 
             for (com.kt.io.ncs.dto.cifsShares.RecordsItem recordsItem : cifsShares.getRecords()) {
                 sharesName.add(recordsItem.getName());

@@ -55,7 +55,7 @@ public class QosPolicyService {
        
 
 	int iops = qosManager.getIops(size, diskTypeInfoObject.getDiskType());
-	policy.put("max_throughput_iops", Integer.toString(qosManager.getIops(size, diskTypeInfoObject.getDiskType())));
+	policy.put("max_throughput_iops", Integer.toString(iops));
 	policy.put("max_throughput_mbps", Integer.toString(qosManager.getThroughput(iops, diskTypeInfoObject.getDiskType())));
 
 	HashMap<String, String> svm = new HashMap<>();
@@ -121,8 +121,6 @@ public class QosPolicyService {
 
 	String path = backendInfoObject.getApiEndpoint() + "/api/storage/volumes/" + shareUuid;
 
-	ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
 	RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
 
 	HttpHeaders headers = new HttpHeaders();
@@ -186,7 +184,7 @@ public class QosPolicyService {
 	HashMap<String, String> policy = new HashMap<>();
 
 	int iops = qosManager.getIops(size, diskTypeInfoObject.getDiskType());
-	policy.put("max_throughput_iops", Integer.toString(qosManager.getIops(size, diskTypeInfoObject.getDiskType())));
+	policy.put("max_throughput_iops", Integer.toString(iops));
 
 	policy.put("max_throughput_mbps", Integer.toString(qosManager.getThroughput(iops, diskTypeInfoObject.getDiskType())));
 

@@ -222,10 +222,9 @@ public class VolumeConfigService {
         BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
         Scanner scanner = new Scanner(bufferedReader);
-        String line = "";
         Boolean result = false;
 
-        line = scanner.hasNext() ? scanner.next().trim() : "";
+        String line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
         scanner.close();
         process.destroy();
@@ -258,10 +257,9 @@ public class VolumeConfigService {
         BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
         Scanner scanner = new Scanner(bufferedReader);
-        String line = "";
         Boolean result = false;
 
-        line = scanner.hasNext() ? scanner.next().trim() : "";
+        String line = scanner.hasNext() ? scanner.next().trim() : "";
         log.debug("line : {}", line);
         scanner.close();
         process.destroy();
