@@ -13,8 +13,8 @@ public class QosManager {
     private final int QOS_DEFAULT_HDD_BLOCK_SIZE = 64;
     private final int QOS_MAX_HDD_THROUGHPUT = 185;
 
-    public int getIops(int size, String discType) {
-        if (discType.equalsIgnoreCase("hdd")) {
+    public int getIops(int size, String diskType) {
+        if (diskType.equalsIgnoreCase("hdd")) {
             return (QOS_IOPS_HDD_INCREASE_RATE * size) < QOS_MAX_HDD_IOPS ?
                     (QOS_IOPS_HDD_INCREASE_RATE * size) : QOS_MAX_HDD_IOPS;
         } else {
@@ -23,8 +23,8 @@ public class QosManager {
         }
     }
 
-    public int getThroughput(int iops, String discType) {
-        if (discType.equalsIgnoreCase("hdd")) {
+    public int getThroughput(int iops, String diskType) {
+        if (diskType.equalsIgnoreCase("hdd")) {
             return (iops * QOS_DEFAULT_HDD_BLOCK_SIZE) / 1024 < QOS_MAX_HDD_THROUGHPUT ?
                     (iops * QOS_DEFAULT_HDD_BLOCK_SIZE) / 1024 : QOS_MAX_HDD_THROUGHPUT;
         } else {

@@ -41,7 +41,7 @@ public class CifsController {
     @RequestMapping(value = "/cifs",
             consumes = MediaType.APPLICATION_JSON_VALUE,
             method = RequestMethod.POST)
-    public ResponseEntity cifsShareCreate(@RequestBody Map<String, String> param) throws Exception {
+    public ResponseEntity cifsServerCreate(@RequestBody Map<String, String> param) throws Exception {
         log.debug("This is /cifs Post controller : " + param.get("svm_name"));
 
         String svmName = "os_" + param.get("svm_name");
@@ -221,8 +221,8 @@ public class CifsController {
             simpleMessage.setMessage("[N-Gateway] No Account Exist");
             return simpleMessage;
         }
-        for(String temp : acls.getUserIds())
-            cifsAccountService.cifsPermissionOperator(svmName, shareName, temp, shareType);
+        for(String userId : acls.getUserIds())
+            cifsAccountService.cifsPermissionOperator(svmName, shareName, userId, shareType);
 
         simpleMessage.setMessage("[N-Gateway] Permission operation's done");
         return simpleMessage;

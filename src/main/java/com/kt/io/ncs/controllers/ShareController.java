@@ -33,7 +33,7 @@ public class ShareController {
             consumes = MediaType.APPLICATION_JSON_VALUE,
             method = RequestMethod.GET)
     @ResponseBody
-    public Object qosManagerPost(@PathVariable("share_type") String shareType,
+    public Object shareUsageGet(@PathVariable("share_type") String shareType,
                                            @PathVariable("share_name") String shareName,
                                            @PathVariable("host") String host) throws IOException {
         log.debug("This is ShareUsage-GET Module : " + shareName);

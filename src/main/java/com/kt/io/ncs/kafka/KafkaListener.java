@@ -204,10 +204,10 @@ public class KafkaListener {
                     return;
                 }
                 //5. register local users @ curent volume
-                for(String localuser : acls.getUserIds()){
+                for(String localUser : acls.getUserIds()){
                     try {
                         //permit [svmName] [shareName] [user]
-                        cifsAccountService.cifsPermissionOperator(svmName,shareName,localuser,hostName);    
+                        cifsAccountService.cifsPermissionOperator(svmName,shareName,localUser,hostName);    
                     } catch (IOException e ) {
                         log.error(e.getMessage());
                     } catch (InterruptedException e) {

@@ -96,9 +96,9 @@ public class BackendInfoObject {
         if (!(o instanceof BackendInfoObject)) return false;
         final BackendInfoObject other = (BackendInfoObject) o;
         if (!other.canEqual(this)) return false;
-        final Object this$backendInfo = this.getBackendInfo();
-        final Object other$backendInfo = other.getBackendInfo();
-        if (this$backendInfo == null ? other$backendInfo != null : !this$backendInfo.equals(other$backendInfo))
+        final Object thisBackendInfo = this.getBackendInfo();
+        final Object otherBackendInfo = other.getBackendInfo();
+        if (thisBackendInfo == null ? otherBackendInfo != null : !thisBackendInfo.equals(otherBackendInfo))
             return false;
         return true;
     }
@@ -111,8 +111,8 @@ public class BackendInfoObject {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $backendInfo = this.getBackendInfo();
-        result = result * PRIME + ($backendInfo == null ? 43 : $backendInfo.hashCode());
+        final Object thisBackendInfo = this.getBackendInfo();
+        result = result * PRIME + (thisBackendInfo == null ? 43 : thisBackendInfo.hashCode());
         return result;
     }
 

@@ -733,13 +733,13 @@ public class CifsAccountService {
 
         Scanner scanner = new Scanner(bufferedReader);
 
-        ArrayList<String> line = new ArrayList<>();
+        ArrayList<String> lines = new ArrayList<>();
 
         while (scanner.hasNextLine()) {
-            line.add(scanner.nextLine());
+            lines.add(scanner.nextLine());
         }
 
-        String result = line.size() > 8 ? line.get(8) : String.join(" ", line);
+        String result = lines.size() > 8 ? lines.get(8) : String.join(" ", lines);
 
         OutputStream outputStream = process.getOutputStream();
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
