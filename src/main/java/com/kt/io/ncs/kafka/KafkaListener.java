@@ -39,7 +39,7 @@ public class KafkaListener {
     VolumeConfigService volumeConfigService;
 
     @StreamListener(target = Sink.INPUT,
-            condition = "headers['type']=='VolumePlaced'")
+            condition = VolumePlaced.ONLY_ME)
     public void handle(@Payload VolumePlaced volumePlaced) {
 
         Thread thread = new Thread(new Runnable() {
@@ -84,7 +84,7 @@ public class KafkaListener {
 
 
     @StreamListener(target = Sink.INPUT,
-            condition = "headers['type']=='QosModified'")
+            condition = QosModified.ONLY_ME)
     public void handle(@Payload QosModified qosModified) {
 
         Thread thread = new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public class KafkaListener {
     }
 
     @StreamListener(target = Sink.INPUT,
-            condition = "headers['type']=='VolumeRemoved'")
+            condition = VolumeRemoved.ONLY_ME)
     public void handle(@Payload VolumeRemoved volumeRemoved) {
 
         Thread thread = new Thread(new Runnable() {
@@ -156,7 +156,7 @@ public class KafkaListener {
     }
 
     @StreamListener(target = Sink.INPUT,
-            condition = "headers['type']=='CifsAccountPermitted'")
+            condition = CifsAccountPermitted.ONLY_ME)
     public void handle(@Payload CifsAccountPermitted cifsAccountPermitted) {
 
         Thread thread = new Thread(new Runnable() {
